@@ -40,7 +40,7 @@ import org.eclipse.aether.version.Version;
 public class Launcher {
     private static final Artifact CLIENT_ARTIFACT = new DefaultArtifact("io.vitality:runescape-client:[0,)");
 
-    public static final String VITALITY_REPO_URL = "https://repo.client-host.example/repository/maven-releases";
+    public static final String VITALITY_REPO_URL = System.getProperty("vitality.repo.url", "https://repo.client-host.example/repository/maven-releases");
 
     private static File agentFile;
 
@@ -126,7 +126,7 @@ public class Launcher {
         Artifact specificVersionArtifact = new DefaultArtifact("io.vitality:runescape-client:[0,)");
 
         if (highestVersion != null) {
-            specificVersionArtifact.setVersion(highestVersion.toString());
+            specificVersionArtifact = specificVersionArtifact.setVersion(highestVersion.toString());
         }
 
         // Keeps only dependencies on the runtime classpath (compile and runtime scopes), so test
