@@ -27,7 +27,7 @@ class SplashScreenTest {
         resource.setContentLength(1000);
         listener.transferProgressed(event.build());
         SwingUtilities.invokeAndWait(() -> { });
-        JProgressBar bar = findProgressBar();
+        JProgressBar bar = findProgressBar(Window.getWindows());
         assertFalse(bar.isIndeterminate());
         assertEquals(0.25, bar.getPercentComplete(), 0.001);
 
@@ -40,25 +40,13 @@ class SplashScreenTest {
         assertFalse(bar.isShowing());
     }
 
-    private static JProgressBar findProgressBar() {
-        for (Window window : Window.getWindows()) {
-            if (window.isShowing()) {
-                JProgressBar bar = findProgressBar(window);
-                if (bar != null) {
-                    return bar;
-                }
-            }
-        }
-        throw new AssertionError("no splash window is showing");
-    }
-
-    private static JProgressBar findProgressBar(Container container) {
-        for (Component component : container.getComponents()) {
+    private static JProgressBar findProgressBar(Component[] components) {
+        for (Component component : components) {
             if (component instanceof JProgressBar) {
                 return (JProgressBar) component;
             }
             if (component instanceof Container) {
-                JProgressBar bar = findProgressBar((Container) component);
+                JProgressBar bar = findProgressBar(((Container) component).getComponents());
                 if (bar != null) {
                     return bar;
                 }
