@@ -123,7 +123,7 @@ public class Launcher {
         // Starts from the open range so that, when no version was resolved, the collect request
         // still carries a range rather than a fixed version; otherwise the range is replaced with
         // the highest version found.
-        Artifact specificVersionArtifact = new DefaultArtifact("io.vitality:runescape-client:[0,)");
+        Artifact specificVersionArtifact = CLIENT_ARTIFACT;
 
         if (highestVersion != null) {
             specificVersionArtifact = specificVersionArtifact.setVersion(highestVersion.toString());
@@ -165,7 +165,7 @@ public class Launcher {
     }
 
     private static void createDirectories() {
-        File rootDirectory = new File(System.getProperty("user.home"), "vitality");
+        File rootDirectory = getVitalityHomeRootDirectory();
 
         // Creates one level only with mkdir, so the home directory must already exist; the
         // repository directory below depends on this root existing first.
