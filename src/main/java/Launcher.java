@@ -51,7 +51,7 @@ public class Launcher {
             agentLocation = args[0];
         }
 
-        Launcher.agentFile = new File(agentLocation);
+        agentFile = new File(agentLocation);
 
         // Checked before any directory or network work so a bad path fails fast.
         if (!agentFile.isFile()) {
@@ -68,17 +68,13 @@ public class Launcher {
 
         SplashScreen.init();
 
-        String absolutePath = getVitalityLocalRepositoryDirectory().getAbsolutePath();
-
         // Drop the cached resolver status so the version range is checked against the remote again
-        {
-            // Deleting this per-artifact status file makes the resolver treat the cached range
-            // metadata as stale, so a newly published client version is seen on this run instead
-            // of after the update interval.
-            File file = new File(absolutePath, "io" + File.separator + "vitality" + File.separator + "runescape-client" + File.separator + "resolver-status.properties");
-            if (file.exists()) {
-                file.delete();
-            }
+        // Deleting this per-artifact status file makes the resolver treat the cached range
+        // metadata as stale, so a newly published client version is seen on this run instead
+        // of after the update interval.
+        File resolverStatusFile = new File(getVitalityLocalRepositoryDirectory(), "io" + File.separator + "vitality" + File.separator + "runescape-client" + File.separator + "resolver-status.properties");
+        if (resolverStatusFile.exists()) {
+            resolverStatusFile.delete();
         }
 
         LauncherRepositoryTransferListener transferListener = new LauncherRepositoryTransferListener();
