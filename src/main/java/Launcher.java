@@ -91,12 +91,12 @@ public class Launcher {
 
 
         // Get latest version
-        VersionRangeResult version = resolveVersionRange(repositorySystem, repositorySystemSession);
+        VersionRangeResult versionRangeResult = resolveVersionRange(repositorySystem, repositorySystemSession);
 
-        System.out.println("Resolved version range " + version);
+        System.out.println("Resolved version range " + versionRangeResult);
 
         // Null when the range matched no versions in the repository.
-        Version highestVersion = version.getHighestVersion();
+        Version highestVersion = versionRangeResult.getHighestVersion();
 
         System.out.println("Highest version: " + highestVersion);
 
